@@ -1,0 +1,13 @@
+package services.common;
+
+import binder.BinderStub;
+
+public abstract class ConstantsBase extends BinderStub implements ConnectionCheck {
+    public static final int DEFAULT_FLAGS;
+
+    static {
+        // Assigned in a static block, so DEFAULT_FLAGS is not a compile-time constant. Reading it
+        // therefore initializes the class.
+        DEFAULT_FLAGS = 0;
+    }
+}
