@@ -147,9 +147,7 @@ final class FileUpdateManager {
   if(stateRoot.getUsableSpace()<needed||root.getUsableSpace()<largest+8L*1024*1024)
    throw new IOException("Espacio insuficiente para preparar la actualizacion");
   DownloadTotals totals=new DownloadTotals(total);
-  parallel(new ArrayList<>(unique.values()),DOWNLOAD_WORKERS,entry->{
-   prepare(entry,received->totals.update(entry,received));return entry;
-  },finished->{});
+  parallel(new ArrayList<>(unique.values()),DOWNLOAD_WORKERS,new FileUpdateTask(this,totals),new CompletionCallback());
   checkCancelled();boolean installed=!changed.isEmpty()||metadataChanged;writeJson(pendingFile,envelope);
   apply(catalog,envelope,state,false,ready);return installed?Result.DATA_UPDATED:Result.UP_TO_DATE;
  }
@@ -165,6 +163,15 @@ final class FileUpdateManager {
     400.0+(total==0?400.0:received*400.0/total));
   }
  }
+
+ static Object prepareEntry(FileUpdateManager manager,DownloadTotals totals,Entry entry){
+  manager.prepare(entry,new FileUpdateTask(totals,entry));return entry;
+ }
+ static void updateTotals(DownloadTotals totals,Entry entry,long received){totals.update(entry,received);}
+ static void updateDigest(MessageDigest digest,DownloadProgress progress,byte[]buffer,int count,long copied){
+  digest.update(buffer,0,count);progress.update(copied);
+ }
+ static void discardEntry(Entry entry){}
 
  public interface DownloadProgress{void update(long received);}
  public interface CopyProgress{void update(byte[]buffer,int count,long total);}
@@ -218,9 +225,7 @@ final class FileUpdateManager {
     progress.update(0);MessageDigest digest=MessageDigest.getInstance("SHA-256");
     try(InputStream in=transport.open(new URL(base,"objects/"+entry.hash));
      FileOutputStream out=new FileOutputStream(part)){
-     copy(in,out,entry.size,(buffer,count,copied)->{
-      digest.update(buffer,0,count);progress.update(copied);
-     });out.getFD().sync();
+     copy(in,out,entry.size,new FileUpdateTask(digest,progress));out.getFD().sync();
     }
     if(!hex(digest.digest()).equals(entry.hash))throw new IOException("SHA-256 incorrecto: "+entry.path);
     if(verified.exists()&&!verified.delete())throw new IOException("No se pudo reemplazar temporal");

@@ -1,0 +1,7 @@
+// Stand-in for part of the Play-services client library under the names that services.common uses;
+// no registry serves it under these names.
+package flags;
+
+public interface ValueSupplier {
+    Object get();
+}
