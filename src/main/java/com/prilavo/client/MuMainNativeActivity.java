@@ -12,19 +12,20 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 /**
  * Game screen: the native engine draws on the window's surface, with the on-screen buttons and the
- * text input over it. The start settings reach the engine as Intent extras, read when it loads.
+ * text input over it in popup windows. The start settings reach the engine as Intent extras, read when it loads.
  */
 public final class MuMainNativeActivity extends NativeActivity {
     static final String EXTRA_SHORT_EDGE = "short_edge";
@@ -47,6 +48,8 @@ public final class MuMainNativeActivity extends NativeActivity {
     GraphicsBackendPreferences backendPreferences;
     private int backend;
     private boolean study;
+    PopupWindow buttonBar;
+    PopupWindow textWindow;
     private EditText textInput;
     private String sentText = "";
 
@@ -74,7 +77,7 @@ public final class MuMainNativeActivity extends NativeActivity {
                 .putExtra(EXTRA_MANUAL_ANGLE_GLES, manualAngleGles);
         super.onCreate(savedInstanceState);
 
-        FrameLayout overlay = new FrameLayout(this);
+        // The engine owns the window's surface and input, so the controls live in windows of their own.
         LinearLayout buttons = new LinearLayout(this);
         for (int[] button : BUTTONS) {
             ImageView view = new ImageView(this);
@@ -83,12 +86,12 @@ public final class MuMainNativeActivity extends NativeActivity {
             view.setOnClickListener(new ActivityClickListener(this, 1));
             buttons.addView(view);
         }
-        overlay.addView(buttons, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
+        buttonBar = new PopupWindow(buttons, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        View screen = getWindow().getDecorView();
+        screen.post(() -> buttonBar.showAtLocation(screen, Gravity.BOTTOM | Gravity.END, 0, 0));
         textInput = new EditText(this);
         textInput.setSingleLine(true);
         textInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        textInput.setVisibility(View.GONE);
         textInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence text, int start, int count, int after) {
@@ -112,14 +115,14 @@ public final class MuMainNativeActivity extends NativeActivity {
             hideTextInput();
             return true;
         });
-        overlay.addView(textInput, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
-        addContentView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.MATCH_PARENT));
+        textWindow = new PopupWindow(textInput, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        textWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
     }
 
     @Override
     protected void onDestroy() {
+        buttonBar.dismiss();
+        textWindow.dismiss();
         if (isFinishing() && backend != -1) {
             if (study) {
                 backendPreferences.completeStudy(backend, true);
@@ -145,14 +148,14 @@ public final class MuMainNativeActivity extends NativeActivity {
         activity.sentText = text;
         activity.textInput.setText(text);
         activity.textInput.setSelection(text.length());
-        activity.textInput.setVisibility(View.VISIBLE);
+        activity.textWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.TOP, 0, 0);
         activity.textInput.requestFocus();
         inputMethods(activity).showSoftInput(activity.textInput, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private void hideTextInput() {
         inputMethods(this).hideSoftInputFromWindow(textInput.getWindowToken(), 0);
-        textInput.setVisibility(View.GONE);
+        textWindow.dismiss();
     }
 
     private static InputMethodManager inputMethods(Context context) {

@@ -35,7 +35,7 @@ public class BetaReportDialogTest {
     @Before
     public void open() {
         activity = Robolectric.buildActivity(MuMainNativeActivity.class).setup().get();
-        activity.getWindow().getDecorView().findViewWithTag(0).performClick();
+        activity.buttonBar.getContentView().findViewWithTag(0).performClick();
         ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         TextView report = (TextView) list.getChildAt(list.getChildCount() - 1);

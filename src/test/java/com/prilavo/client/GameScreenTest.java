@@ -1,6 +1,7 @@
 package com.prilavo.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,17 +27,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
     private MuMainNativeActivity activity;
-    private ViewGroup overlay;
 
     @Before
     public void start() {
         EngineShadow.sent.clear();
         activity = Robolectric.buildActivity(MuMainNativeActivity.class).setup().get();
-        overlay = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private View button(int image) {
-        ViewGroup buttons = (ViewGroup) overlay.getChildAt(0);
+        ViewGroup buttons = (ViewGroup) activity.buttonBar.getContentView();
         for (int index = 0; index < buttons.getChildCount(); index++) {
             View view = buttons.getChildAt(index);
             if (shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() == image) {
@@ -66,15 +65,15 @@ public class GameScreenTest {
     public void textEditsReachTheEngineAsDeletesAndInsertions() {
         activity.requestText("abc");
         shadowOf(Looper.getMainLooper()).idle();
-        EditText input = (EditText) overlay.getChildAt(1);
-        assertEquals(View.VISIBLE, input.getVisibility());
+        EditText input = (EditText) activity.textWindow.getContentView();
+        assertTrue(activity.textWindow.isShowing());
         assertEquals("abc", input.getText().toString());
         assertTrue(EngineShadow.sent.isEmpty());
         input.setText("abd");
         input.setText("abdé");
         assertEquals(Arrays.asList("text 1 d", "text 0 é"), EngineShadow.sent);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(View.GONE, input.getVisibility());
+        assertFalse(activity.textWindow.isShowing());
     }
 
     private static void assertDelta(String previous, String current, int deleteCount, String insertion) {

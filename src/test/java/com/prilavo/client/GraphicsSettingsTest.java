@@ -35,7 +35,7 @@ public class GraphicsSettingsTest {
 
     /** Opens the settings from the game screen's button and returns the choice showing text. */
     private static TextView choice(MuMainNativeActivity activity, String text) {
-        MuMainNativeActivity.onViewClick(activity, activity.getWindow().getDecorView().findViewWithTag(0));
+        MuMainNativeActivity.onViewClick(activity, activity.buttonBar.getContentView().findViewWithTag(0));
         ViewGroup list = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.content)).getChildAt(0);
         list = (ViewGroup) list.getChildAt(0);

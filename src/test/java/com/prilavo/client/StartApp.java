@@ -46,6 +46,9 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idle();
                 System.out.println("== " + activity.getClass().getSimpleName());
                 print(activity.getWindow().getDecorView());
+                if (activity instanceof MuMainNativeActivity) {
+                    print(((MuMainNativeActivity) activity).buttonBar.getContentView());
+                }
                 if (activity instanceof AccountActivity) {
                     // The person at the screen types the sample account and submits it.
                     ViewGroup form = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
