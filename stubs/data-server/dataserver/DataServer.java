@@ -21,8 +21,10 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -43,7 +45,7 @@ public final class DataServer {
     public volatile String dataVersion = "1";
     public volatile int minimumAppVersion = 1;
     /** Paths asked for, in order. */
-    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public DataServer(File folder, PrivateKey key) throws IOException {
         this.folder = folder;
@@ -98,7 +100,7 @@ public final class DataServer {
         try (Stream<Path> walk = Files.walk(root)) {
             return walk.filter(Files::isRegularFile).sorted().collect(Collectors.toMap(
                     file -> root.relativize(file).toString().replace(File.separatorChar, '/'), file -> file,
-                    (first, second) -> first, java.util.LinkedHashMap::new));
+                    (first, second) -> first, LinkedHashMap::new));
         }
     }
 

@@ -16,9 +16,11 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -132,7 +134,7 @@ public class FileUpdateManagerTest {
     public void verifyRefusesBadCatalogs() throws Exception {
         FileUpdateManager manager = manager();
         PrivateKey key = DataServer.projectKey();
-        PrivateKey other = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
+        PrivateKey other = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
         String[][] refused = {
                 {"Firma del catalogo invalida", "a"},
                 {"Ruta invalida", "../a"},
@@ -142,7 +144,7 @@ public class FileUpdateManagerTest {
                 {"Colision archivo/carpeta", "a", "a/b"},
                 {"Colision archivo/carpeta", "a/b", "a"}};
         for (String[] row : refused) {
-            String[] paths = java.util.Arrays.copyOfRange(row, 1, row.length);
+            String[] paths = Arrays.copyOfRange(row, 1, row.length);
             JSONObject envelope = envelope(catalog(1, paths), row == refused[0] ? other : key);
             IOException error = assertThrows(IOException.class, () -> manager.verify(envelope));
             assertEquals(String.join(",", paths), row[0], error.getMessage());

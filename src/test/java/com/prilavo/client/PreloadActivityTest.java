@@ -17,6 +17,7 @@ import android.widget.TextView;
 import dataserver.DataServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
 
@@ -108,7 +109,7 @@ public class PreloadActivityTest {
         assertEquals(MuMainNativeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         File installed = new File(activity.getFilesDir(), "Data/Item/Item.txt");
-        assertEquals("Espada corta\nEscudo pequeno\n", new String(java.nio.file.Files.readAllBytes(installed.toPath())));
+        assertEquals("Espada corta\nEscudo pequeno\n", new String(Files.readAllBytes(installed.toPath())));
         assertTrue(server.requests.contains("manifest.json"));
     }
 
