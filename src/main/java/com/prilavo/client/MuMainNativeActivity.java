@@ -35,7 +35,7 @@ public final class MuMainNativeActivity extends NativeActivity {
     /** The backend the engine uses when it is handed none. */
     static final int MAIN_BACKEND = 0;
     static final String[] BACKEND_LABELS = {"OpenGL ES", "ANGLE GLES", "ANGLE Vulkan"};
-    /** Each button's art and the PC client's key that the engine takes for it; 0 opens the settings. */
+    /** Each button's art and the keyboard key that the engine takes for it; 0 opens the settings. */
     private static final int[][] BUTTONS = {
             {Resources.mipmap.balo, KeyEvent.KEYCODE_V},
             {Resources.mipmap.character, KeyEvent.KEYCODE_C},
