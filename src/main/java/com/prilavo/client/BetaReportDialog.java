@@ -134,7 +134,7 @@ final class BetaReportDialog {
         }
         try {
             JSONObject info = new JSONObject()
-                    .put("appVersion", owner.getPackageManager().getPackageInfo(owner.getPackageName(), 0).versionCode)
+                    .put("appVersion", PreloadActivity.appVersion(owner))
                     .put("model", Build.MODEL)
                     .put("android", Build.VERSION.RELEASE)
                     .put("resolution", RenderResolution.selected(owner))

@@ -113,7 +113,7 @@ public final class PreloadActivity extends Activity implements FileUpdateManager
                 // The space check reads the Data folder's volume, so the folder must exist.
                 data.mkdirs();
                 FileUpdateManager manager = new FileUpdateManager(data, new File(files, "DataState"),
-                        new URL(dataServer(this)), PUBLIC_KEY, authorization, appVersion(), this, null);
+                        new URL(dataServer(this)), PUBLIC_KEY, authorization, appVersion(this), this, null);
                 FileUpdateManager.Result result = manager.run(isDataUsable(data), false);
                 handler.post(() -> onResult(result));
             } catch (Exception exception) {
@@ -122,8 +122,8 @@ public final class PreloadActivity extends Activity implements FileUpdateManager
         }, "data-update").start();
     }
 
-    private int appVersion() throws PackageManager.NameNotFoundException {
-        return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+    static int appVersion(Context context) throws PackageManager.NameNotFoundException {
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
     }
 
     private void onResult(FileUpdateManager.Result result) {

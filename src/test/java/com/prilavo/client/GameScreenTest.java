@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import engine.EngineShadow;
 
@@ -38,7 +39,7 @@ public class GameScreenTest {
         ViewGroup buttons = (ViewGroup) activity.buttonBar.getContentView();
         for (int index = 0; index < buttons.getChildCount(); index++) {
             View view = buttons.getChildAt(index);
-            if (shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() == image) {
+            if (shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == image) {
                 return view;
             }
         }
