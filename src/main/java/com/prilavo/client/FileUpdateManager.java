@@ -53,7 +53,7 @@ import org.json.JSONObject;
 final class FileUpdateManager {
  private static final int BUFFER=128*1024;
  private static final int MAX_MANIFEST=24*1024*1024;
- static final String BASE_URL="http://203.0.113.10:8080/data/";
+ static final String BASE_URL="https://203.0.113.10:8080/data/";
  static final int CHECK_WORKERS=2,DOWNLOAD_WORKERS=3;
 
  public interface Transport{InputStream open(URL url)throws IOException;}
@@ -144,7 +144,7 @@ final class FileUpdateManager {
   Map<String,Entry>unique=new LinkedHashMap<>();for(Entry e:changed)unique.putIfAbsent(e.hash,e);long total=0;
   for(Entry e:unique.values())total=Math.addExact(total,e.size);long needed=Math.addExact(total,8L*1024*1024);
   long largest=0;for(Entry e:changed)largest=Math.max(largest,e.size);
-  if(stateRoot.getUsableSpace()<needed||root.getUsableSpace()<largest+8L*1024*1024)
+  ensure(root);if(stateRoot.getUsableSpace()<needed||root.getUsableSpace()<largest+8L*1024*1024)
    throw new IOException("Espacio insuficiente para preparar la actualizacion");
   DownloadTotals totals=new DownloadTotals(total);
   parallel(new ArrayList<>(unique.values()),DOWNLOAD_WORKERS,new FileUpdateTask(this,totals),new CompletionCallback());

@@ -53,7 +53,7 @@ final class IncrementalUpdateManager {
         MANIFEST_UNAVAILABLE
     }
 
-    static final String MANIFEST_URL = "http://203.0.113.10:8080/updates/manifest.json";
+    static final String MANIFEST_URL = "https://203.0.113.10:8080/updates/manifest.json";
     static final String UNKNOWN_VERSION = "unknown";
 
     private static final String USER_AGENT = "MuMain-Android-Updater/1.0";
@@ -169,6 +169,7 @@ final class IncrementalUpdateManager {
             if (currentData != null && currentData.exists()) {
                 if (!currentData.renameTo(previousData)) {
                     copyDirectory(currentData, previousData);
+                    movedCurrentData = true;
                     deleteRecursively(currentData);
                 }
                 movedCurrentData = true;
@@ -181,7 +182,7 @@ final class IncrementalUpdateManager {
                 throw new IOException("Full package produced an incomplete Data folder");
             }
         } catch (IOException e) {
-            deleteRecursivelyQuietly(new File(installRoot, "Data"));
+            if (movedCurrentData || currentData == null) deleteRecursivelyQuietly(new File(installRoot, "Data"));
             if (movedCurrentData) {
                 if (!previousData.renameTo(new File(installRoot, "Data"))) {
                     copyDirectory(previousData, new File(installRoot, "Data"));

@@ -110,8 +110,6 @@ public final class PreloadActivity extends Activity implements FileUpdateManager
         new Thread(() -> {
             try {
                 File data = new File(files, "Data");
-                // The space check reads the Data folder's volume, so the folder must exist.
-                data.mkdirs();
                 FileUpdateManager manager = new FileUpdateManager(data, new File(files, "DataState"),
                         new URL(dataServer(this)), PUBLIC_KEY, authorization, appVersion(this), this, null);
                 FileUpdateManager.Result result = manager.run(isDataUsable(data), false);

@@ -124,6 +124,14 @@ public class FileUpdateManagerTest {
     }
 
     @Test
+    public void firstInstallCreatesTheMissingDataFolder() throws Exception {
+        assertTrue(root.delete());
+        serve(1, "a.txt");
+        assertEquals(FileUpdateManager.Result.DATA_UPDATED, manager().run(false, false));
+        assertEquals("a.txt", read("a.txt"));
+    }
+
+    @Test
     public void newerMinimumAppVersionAsksForTheStore() throws Exception {
         serve(96, "a.txt");
         assertEquals(FileUpdateManager.Result.STORE_UPDATE_REQUIRED, manager().run(false, false));
