@@ -1,7 +1,5 @@
 package com.prilavo.client;
 
-import compat.ExitReasons;
-
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
@@ -59,9 +57,8 @@ final class GraphicsBackendPreferences {
                         (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 if (activityManager != null) {
                     long now = System.currentTimeMillis();
-                    for (Object item : ExitReasons.historical(activityManager,
-                            context.getPackageName(), state.pendingPid)) {
-                        ApplicationExitInfo exit = (ApplicationExitInfo) item;
+                    for (ApplicationExitInfo exit : activityManager.getHistoricalProcessExitReasons(
+                            context.getPackageName(), state.pendingPid, 0)) {
                         // The process name must match, so exits of other processes in the package
                         // are skipped. The loop stops at the first record that recover accepts.
                         if (context.getApplicationInfo().processName.equals(exit.getProcessName())

@@ -317,7 +317,7 @@ final class IncrementalUpdateManager {
             if (status < 200 || status >= 300) {
                 throw new IOException("HTTP " + status + " downloading " + packageInfo.url);
             }
-            long advertised = NetworkHelpers.MapHelper.contentLength(connection);
+            long advertised = connection.getContentLengthLong();
             if (advertised > 0L && advertised != packageInfo.size) {
                 throw new IOException("Package size differs from manifest");
             }
