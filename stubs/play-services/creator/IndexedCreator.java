@@ -8,9 +8,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-
-import connection.ConnectionStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +51,7 @@ public final class IndexedCreator implements Parcelable.Creator {
                     (Integer) fields[8], (Integer) fields[9]);
             case 28: return new SignInRequest((Integer) fields[1], (Account) fields[2], (Integer) fields[3],
                     (GoogleSignInAccount) fields[4]);
-            default: return new AccountAccessRequest((Integer) fields[1], (IBinder) fields[2], (ConnectionStatus) fields[3],
+            default: return new AccountAccessRequest((Integer) fields[1], (IBinder) fields[2], (ConnectionResult) fields[3],
                     (Boolean) fields[4], (Boolean) fields[5]);
         }
     }
@@ -69,7 +68,7 @@ public final class IndexedCreator implements Parcelable.Creator {
             case 2802: return SafeParcelReader.createParcelable(source, header, Account.CREATOR);
             case 2804: return SafeParcelReader.createParcelable(source, header, GoogleSignInAccount.CREATOR);
             case 2902: return SafeParcelReader.readIBinder(source, header);
-            case 2903: return SafeParcelReader.createParcelable(source, header, ConnectionStatus.CREATOR);
+            case 2903: return SafeParcelReader.createParcelable(source, header, ConnectionResult.CREATOR);
             case 2904: case 2905: return SafeParcelReader.readBoolean(source, header);
             default: return SafeParcelReader.readInt(source, header);
         }

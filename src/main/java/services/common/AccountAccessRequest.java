@@ -5,20 +5,21 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import connection.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import creator.IndexedCreator;
 import parcel.ParcelWriter;
-import parcelable.BaseParcelable;
 
-public final class AccountAccessRequest extends BaseParcelable {
+public final class AccountAccessRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<AccountAccessRequest> CREATOR = new IndexedCreator(29);
     public final boolean allowRetry;
     public final IBinder accountAccessorBinder;
     public final boolean forceReauth;
-    public final ConnectionStatus connectionResult;
+    public final ConnectionResult connectionResult;
     public final int version;
 
-    public AccountAccessRequest(int version, IBinder accountAccessorBinder, ConnectionStatus connectionResult, boolean allowRetry, boolean forceReauth) {
+    public AccountAccessRequest(int version, IBinder accountAccessorBinder, ConnectionResult connectionResult, boolean allowRetry, boolean forceReauth) {
         this.version = version;
         this.accountAccessorBinder = accountAccessorBinder;
         this.connectionResult = connectionResult;

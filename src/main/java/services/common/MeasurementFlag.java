@@ -2,6 +2,7 @@ package services.common;
 
 import android.content.Context;
 
+import com.google.android.gms.dynamite.DynamiteModule;
 import com.google.android.gms.internal.measurement.P1_2;
 import com.google.android.gms.internal.measurement.R1_2;
 import com.google.android.gms.internal.measurement.d1_2;
@@ -18,9 +19,6 @@ import com.google.android.gms.internal.measurement.v1_2;
 
 import flags.FlagRegistry;
 import flags.ValueSupplier;
-import modules.ModuleChoice;
-import modules.ModulePolicy;
-import modules.VersionSource;
 
 import java.util.List;
 
@@ -28,7 +26,7 @@ import java.util.List;
  * One flag per instance, picked by id. get() switches on the id to read that flag's value.
  * selectModule does not use the id.
  */
-public final class MeasurementFlag implements ModulePolicy, ValueSupplier {
+public final class MeasurementFlag implements DynamiteModule.VersionPolicy, ValueSupplier {
     public static final MeasurementFlag booleanFlagOne;
     public static final MeasurementFlag booleanFlagTwo;
     public static final MeasurementFlag gbraidCampaignParams;
@@ -266,16 +264,17 @@ public final class MeasurementFlag implements ModulePolicy, ValueSupplier {
     }
 
     @Override 
-    public final ModuleChoice selectModule(Context context, String str, VersionSource source) {
-        ModuleChoice result = new ModuleChoice();
-        result.localVersion = source.getLocalVersion(context, str);
+    public final DynamiteModule.VersionPolicy.SelectionResult selectModule(Context context, String moduleId,
+            DynamiteModule.VersionPolicy.IVersions source) throws DynamiteModule.LoadingException {
+        DynamiteModule.VersionPolicy.SelectionResult result = new DynamiteModule.VersionPolicy.SelectionResult();
+        result.localVersion = source.zza(context, moduleId);
         if (result.localVersion != 0) {
             // A nonzero local version always wins: selection -1, and remoteVersion is left
             // untouched.
             result.selection = -1;
         } else {
-            result.remoteVersion = source.getRemoteVersion(context, str, true);
-            // If both versions are 0, selection keeps whatever value ModuleChoice was constructed
+            result.remoteVersion = source.zzb(context, moduleId, true);
+            // If both versions are 0, selection keeps whatever value SelectionResult was constructed
             // with.
             if (result.remoteVersion != 0) {
                 result.selection = 1;

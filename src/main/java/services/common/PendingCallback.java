@@ -2,7 +2,7 @@ package services.common;
 
 import android.os.Bundle;
 
-import connection.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.Objects;
 
@@ -46,7 +46,7 @@ public abstract class PendingCallback {
         }
     }
 
-    public abstract void onConnectionStatus(ConnectionStatus status);
+    public abstract void onConnectionStatus(ConnectionResult status);
 
     public abstract boolean isComplete();
 }

@@ -3,13 +3,14 @@ package services.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import creator.IndexedCreator;
 import parcel.ParcelWriter;
-import parcelable.BaseParcelable;
 
 import java.util.List;
 
-public final class ResultList extends BaseParcelable {
+public final class ResultList extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ResultList> CREATOR = new IndexedCreator(26);
     /**
      * Not final, so the list can be replaced after construction. writeToParcel writes whichever

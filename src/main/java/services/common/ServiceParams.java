@@ -3,15 +3,16 @@ package services.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import creator.IndexedCreator;
 import parcel.ParcelWriter;
-import parcelable.BaseParcelable;
 
 /**
  * Parcelable holding three version numbers, a start and end time, two strings and two counters. No
  * field is reassigned after construction.
  */
-public final class ServiceParams extends BaseParcelable {
+public final class ServiceParams extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ServiceParams> CREATOR = new IndexedCreator(27);
     public final long endTimeMillis;
     public final int major;

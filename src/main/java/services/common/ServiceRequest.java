@@ -2,10 +2,10 @@ package services.common;
 
 import android.os.Parcel;
 
-import parcelable.BaseParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /** Asks the service broker for one service on behalf of a calling package. */
-public final class ServiceRequest extends BaseParcelable {
+public final class ServiceRequest extends AbstractSafeParcelable {
     public final int version;
     public final int serviceId;
     public final String callingPackage;

@@ -5,12 +5,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import creator.IndexedCreator;
 import parcel.ParcelWriter;
-import parcelable.BaseParcelable;
 
-public final class SignInRequest extends BaseParcelable {
+public final class SignInRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<SignInRequest> CREATOR = new IndexedCreator(28);
     public final int flags;
     public final GoogleSignInAccount signInAccount;

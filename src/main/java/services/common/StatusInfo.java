@@ -3,13 +3,14 @@ package services.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import parcel.ParcelWriter;
-import parcelable.BaseParcelable;
 
 /**
  * Its creator is a RequestCreator, not the IndexedCreator the sibling parcelables use.
  */
-public final class StatusInfo extends BaseParcelable {
+public final class StatusInfo extends AbstractSafeParcelable {
     public static final Parcelable.Creator<StatusInfo> CREATOR = new RequestCreator(0);
     public final boolean active;
     public final boolean enabled;

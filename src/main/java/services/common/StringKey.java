@@ -1,10 +1,10 @@
 package services.common;
 
-import api.ApiOptions;
+import com.google.android.gms.common.api.Api;
 
 import java.util.Arrays;
 
-public final class StringKey implements ApiOptions {
+public final class StringKey implements Api.ApiOptions {
     public static final StringKey EMPTY;
     public final String value;
 

@@ -18,13 +18,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-
-import connection.ConnectionStatus;
+import com.google.android.gms.dynamite.DynamiteModule.VersionPolicy;
 
 import java.util.Arrays;
-
-import modules.ModuleChoice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +64,7 @@ public class ServicesCommonTest {
         assertEquals(Arrays.asList("a", "b"), list.items);
 
         Accessor accessor = new Accessor();
-        ConnectionStatus status = new ConnectionStatus(4, null);
+        ConnectionResult status = new ConnectionResult(4, null);
         AccountAccessRequest request = roundTrip(new AccountAccessRequest(2, accessor, status, true, false),
                 AccountAccessRequest.CREATOR);
         assertEquals(2, request.version);
@@ -90,13 +88,13 @@ public class ServicesCommonTest {
     @Test
     public void equalityFollowsTheAccessorAndTheKeyValue() {
         Accessor accessor = new Accessor();
-        ConnectionStatus status = new ConnectionStatus(0, null);
+        ConnectionResult status = new ConnectionResult(0, null);
         assertEquals(new AccountAccessRequest(1, accessor, status, false, false),
-                new AccountAccessRequest(2, accessor, new ConnectionStatus(0, null), true, true));
+                new AccountAccessRequest(2, accessor, new ConnectionResult(0, null), true, true));
         assertNotEquals(new AccountAccessRequest(1, accessor, status, false, false),
                 new AccountAccessRequest(1, new Accessor(), status, false, false));
         assertNotEquals(new AccountAccessRequest(1, accessor, status, false, false),
-                new AccountAccessRequest(1, accessor, new ConnectionStatus(8, null), false, false));
+                new AccountAccessRequest(1, accessor, new ConnectionResult(8, null), false, false));
         assertNotEquals("a remote binder is wrapped in a new proxy each time",
                 new AccountAccessRequest(1, new Binder(), status, false, false),
                 new AccountAccessRequest(1, null, status, false, false));
@@ -148,7 +146,7 @@ public class ServicesCommonTest {
     }
 
     @Test
-    public void measurementFlagsAnswerTheirDefaultsAndPickModules() {
+    public void measurementFlagsAnswerTheirDefaultsAndPickModules() throws Exception {
         assertEquals(Boolean.FALSE, MeasurementFlag.booleanFlagOne.get());
         assertEquals("gclid,gbraid,gad_campaignid", MeasurementFlag.gbraidCampaignParams.get());
         assertEquals("", MeasurementFlag.stringFlagSix.get());
@@ -159,14 +157,14 @@ public class ServicesCommonTest {
         assertEquals(16, MeasurementFlag.getInstance().get());
         assertSame(MeasurementFlag.getInstance(), MeasurementFlag.getInstance());
 
-        ModuleChoice local = MeasurementFlag.getInstance().selectModule(context, "m", new Versions(3, 5));
+        VersionPolicy.SelectionResult local = MeasurementFlag.getInstance().selectModule(context, "m", new Versions(3, 5));
         assertEquals(Arrays.asList(-1, 3, 0), Arrays.asList(local.selection, local.localVersion, local.remoteVersion));
-        ModuleChoice remote = MeasurementFlag.getInstance().selectModule(context, "m", new Versions(0, 5));
+        VersionPolicy.SelectionResult remote = MeasurementFlag.getInstance().selectModule(context, "m", new Versions(0, 5));
         assertEquals(Arrays.asList(1, 5), Arrays.asList(remote.selection, remote.remoteVersion));
         assertEquals(0, MeasurementFlag.getInstance().selectModule(context, "m", new Versions(0, 0)).selection);
     }
 
-    private static final class Versions implements modules.VersionSource {
+    private static final class Versions implements VersionPolicy.IVersions {
         private final int local;
         private final int remote;
 
@@ -176,12 +174,12 @@ public class ServicesCommonTest {
         }
 
         @Override
-        public int getLocalVersion(Context context, String moduleId) {
+        public int zza(Context context, String moduleId) {
             return local;
         }
 
         @Override
-        public int getRemoteVersion(Context context, String moduleId, boolean allowUpdate) {
+        public int zzb(Context context, String moduleId, boolean allowUpdate) {
             return remote;
         }
     }
@@ -191,7 +189,7 @@ public class ServicesCommonTest {
         ServiceClient client = new ServiceClient();
         PendingCallback callback = new PendingCallback(client, 1, new Bundle()) {
             @Override
-            public void onConnectionStatus(ConnectionStatus status) {
+            public void onConnectionStatus(ConnectionResult status) {
             }
 
             @Override
@@ -204,9 +202,9 @@ public class ServicesCommonTest {
         assertNull(callback.pendingResult);
         assertTrue(client.callbacks.isEmpty());
 
-        assertThrows(IllegalArgumentException.class, () -> new ResolvableException(new ConnectionStatus(4, null)));
+        assertThrows(IllegalArgumentException.class, () -> new ResolvableException(new ConnectionResult(4, null)));
         PendingIntent resolution = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-        assertThrows(IllegalArgumentException.class, () -> new ResolvableException(new ConnectionStatus(0, resolution)));
-        assertSame(resolution, new ResolvableException(new ConnectionStatus(4, resolution)).resolution.resolution);
+        assertThrows(IllegalArgumentException.class, () -> new ResolvableException(new ConnectionResult(0, resolution)));
+        assertSame(resolution, new ResolvableException(new ConnectionResult(4, resolution)).resolution.getResolution());
     }
 }
