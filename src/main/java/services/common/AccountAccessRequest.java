@@ -51,9 +51,9 @@ public final class AccountAccessRequest extends AbstractSafeParcelable {
                     accessor = null;
                 else {
                     int unused = AccountAccessorStub.DEFAULT_FLAGS;
-                    IInterface queryLocalInterface = binder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor");
-                    if (queryLocalInterface instanceof AccountAccessor) {
-                        accessor = (AccountAccessor) queryLocalInterface;
+                    IInterface local = binder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor");
+                    if (local instanceof AccountAccessor) {
+                        accessor = (AccountAccessor) local;
                     } else {
                         accessor = new AccountAccessorProxy(binder, "com.google.android.gms.common.internal.IAccountAccessor", 1);
                     }
@@ -64,9 +64,9 @@ public final class AccountAccessRequest extends AbstractSafeParcelable {
                 IBinder otherBinder = accountAccessRequest.accountAccessorBinder;
                 if (otherBinder != null) {
                     int unused = AccountAccessorStub.DEFAULT_FLAGS;
-                    IInterface queryLocalInterface2 = otherBinder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor");
-                    if (queryLocalInterface2 instanceof AccountAccessor) {
-                        otherAccessor = (AccountAccessor) queryLocalInterface2;
+                    IInterface otherLocal = otherBinder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor");
+                    if (otherLocal instanceof AccountAccessor) {
+                        otherAccessor = (AccountAccessor) otherLocal;
                     } else {
                         otherAccessor = new AccountAccessorProxy(otherBinder, "com.google.android.gms.common.internal.IAccountAccessor", 1);
                     }

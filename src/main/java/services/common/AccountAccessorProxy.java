@@ -5,7 +5,7 @@ import android.os.IBinder;
 import proxy.RemoteProxy;
 
 public final class AccountAccessorProxy extends RemoteProxy implements AccountAccessor {
-    public AccountAccessorProxy(IBinder iBinder, String str, int i) {
-        super(iBinder, str, i);
+    public AccountAccessorProxy(IBinder remote, String descriptor, int kind) {
+        super(remote, descriptor, kind);
     }
 }

@@ -18,7 +18,7 @@ public final class ConnectionAllowedProxy extends RemoteProxy implements Connect
         return allowed;
     }
 
-    public ConnectionAllowedProxy(IBinder iBinder, String str, int i) {
-        super(iBinder, str, i);
+    public ConnectionAllowedProxy(IBinder remote, String descriptor, int kind) {
+        super(remote, descriptor, kind);
     }
 }

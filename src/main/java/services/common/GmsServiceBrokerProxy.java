@@ -7,8 +7,8 @@ import android.os.Parcel;
 public final class GmsServiceBrokerProxy implements IInterface {
     public final IBinder remote;
 
-    public GmsServiceBrokerProxy(IBinder iBinder) {
-        this.remote = iBinder;
+    public GmsServiceBrokerProxy(IBinder remote) {
+        this.remote = remote;
     }
 
     /**
@@ -18,18 +18,18 @@ public final class GmsServiceBrokerProxy implements IInterface {
      */
     public final void getServiceFromBroker(BrokerCallbacks callbacks, ServiceRequest request) {
         try {
-            Parcel obtain = Parcel.obtain();
-            Parcel obtain2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                obtain.writeInterfaceToken("com.google.android.gms.common.internal.IGmsServiceBroker");
-                obtain.writeStrongBinder(callbacks);
-                obtain.writeInt(1);
-                RequestCreator.writeRequest(request, obtain, 0);
-                this.remote.transact(46, obtain, obtain2, 0);
-                obtain2.readException();
+                data.writeInterfaceToken("com.google.android.gms.common.internal.IGmsServiceBroker");
+                data.writeStrongBinder(callbacks);
+                data.writeInt(1);
+                RequestCreator.writeRequest(request, data, 0);
+                this.remote.transact(46, data, reply, 0);
+                reply.readException();
             } finally {
-                obtain2.recycle();
-                obtain.recycle();
+                reply.recycle();
+                data.recycle();
             }
         } catch (Throwable undeclared) {
             throw rethrowUnchecked(undeclared);

@@ -130,12 +130,12 @@ public final class MeasurementFlag implements DynamiteModule.VersionPolicy, Valu
             case 5: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (String) f1_2.a.i("measurement.gbraid_campaign.campaign_params_triggering_info_update", "gclid,gbraid,gad_campaignid", 4).get();
+                return f1_2.a.i("measurement.gbraid_campaign.campaign_params_triggering_info_update", "gclid,gbraid,gad_campaignid", 4).get();
             }
             case 6: {
                 List registered = FlagRegistry.entries;
                 r1_2 flagSet = (r1_2) q1_2.k.h.h;
-                return (String) s1.b.get();
+                return s1.b.get();
             }
             case 7: {
                 List registered = FlagRegistry.entries;
@@ -152,18 +152,18 @@ public final class MeasurementFlag implements DynamiteModule.VersionPolicy, Valu
             case 9: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (String) f1_2.a.i("measurement.sgtm.service_upload_apps_list", "", 44).get();
+                return f1_2.a.i("measurement.sgtm.service_upload_apps_list", "", 44).get();
             }
             case 10: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
                 // 86400000 milliseconds is 24 hours.
-                return (Long) f1_2.a.g(29, 86400000L, "measurement.monitoring.sample_period_millis").get();
+                return f1_2.a.g(29, 86400000L, "measurement.monitoring.sample_period_millis").get();
             }
             case 11: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (Long) f1_2.a.g(43, 21600000L, "measurement.sgtm.batch.retry_max_wait").get();
+                return f1_2.a.g(43, 21600000L, "measurement.sgtm.batch.retry_max_wait").get();
             }
             case 12: {
                 List registered = FlagRegistry.entries;
@@ -173,27 +173,27 @@ public final class MeasurementFlag implements DynamiteModule.VersionPolicy, Valu
             case 13: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (Long) f1_2.a.g(48, 600000L, "measurement.sgtm.upload.min_delay_after_background").get();
+                return f1_2.a.g(48, 600000L, "measurement.sgtm.upload.min_delay_after_background").get();
             }
             case 14: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (Long) f1_2.a.g(63, 43200000L, "measurement.upload.backoff_period").get();
+                return f1_2.a.g(63, 43200000L, "measurement.upload.backoff_period").get();
             }
             case 15: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (Long) f1_2.a.g(33, 10000L, "measurement.upload.realtime_upload_interval").get();
+                return f1_2.a.g(33, 10000L, "measurement.upload.realtime_upload_interval").get();
             }
             case 16: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (Long) f1_2.a.g(27, 60000L, "measurement.alarm_manager.minimum_interval").get();
+                return f1_2.a.g(27, 60000L, "measurement.alarm_manager.minimum_interval").get();
             }
             case 17: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (Long) f1_2.a.g(64, 15000L, "measurement.upload.initial_upload_delay_time").get();
+                return f1_2.a.g(64, 15000L, "measurement.upload.initial_upload_delay_time").get();
             }
             case 18: {
                 List registered = FlagRegistry.entries;
@@ -209,12 +209,12 @@ public final class MeasurementFlag implements DynamiteModule.VersionPolicy, Valu
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
                 // 1000 milliseconds is one second.
-                return (Long) f1_2.a.g(38, 1000L, "measurement.service_client.reconnect_millis").get();
+                return f1_2.a.g(38, 1000L, "measurement.service_client.reconnect_millis").get();
             }
             case 21: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (String) f1_2.a.i("measurement.config.url_authority", "app-measurement.com", 7).get();
+                return f1_2.a.i("measurement.config.url_authority", "app-measurement.com", 7).get();
             }
             case 22: {
                 List registered = FlagRegistry.entries;
@@ -231,7 +231,7 @@ public final class MeasurementFlag implements DynamiteModule.VersionPolicy, Valu
             case 24: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (Long) f1_2.a.g(61, 604800000L, "measurement.sdk.attribution.cache.ttl").get();
+                return f1_2.a.g(61, 604800000L, "measurement.sdk.attribution.cache.ttl").get();
             }
             case 25: {
                 List registered = FlagRegistry.entries;
@@ -241,17 +241,17 @@ public final class MeasurementFlag implements DynamiteModule.VersionPolicy, Valu
             case 26: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (String) f1_2.a.i("measurement.rb.attribution.uri_authority", "google-analytics.com", 56).get();
+                return f1_2.a.i("measurement.rb.attribution.uri_authority", "google-analytics.com", 56).get();
             }
             case 27: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (String) f1_2.a.i("measurement.rb.attribution.app_allowlist", "", 32).get();
+                return f1_2.a.i("measurement.rb.attribution.app_allowlist", "", 32).get();
             }
             case 28: {
                 List registered = FlagRegistry.entries;
                 d1_2.k.get();
-                return (String) f1_2.a.i("measurement.rb.attribution.query_parameters_to_remove", "", 59).get();
+                return f1_2.a.i("measurement.rb.attribution.query_parameters_to_remove", "", 59).get();
             }
             // Handles id 29 and any id without its own case, including the 0 used by getInstance.
             // The key is in seconds, so the literal 16 reads as 16 seconds.

@@ -18,15 +18,14 @@ public abstract class PendingCallback {
      * serviceClient must be non-null. client and originalClient start as the same object.
      * pendingResult starts as TRUE until clearResult sets it to null.
      */
-    public PendingCallback(ServiceClient serviceClient, int i, Bundle bundle) {
+    public PendingCallback(ServiceClient serviceClient, int callbackId, Bundle extras) {
         Objects.requireNonNull(serviceClient);
         this.originalClient = serviceClient;
-        Boolean initial = Boolean.TRUE;
         this.client = serviceClient;
-        this.pendingResult = initial;
+        this.pendingResult = Boolean.TRUE;
         this.cancelled = false;
-        this.callbackId = i;
-        this.extras = bundle;
+        this.callbackId = callbackId;
+        this.extras = extras;
     }
 
     /**

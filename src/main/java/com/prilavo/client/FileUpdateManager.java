@@ -126,12 +126,12 @@ final class FileUpdateManager {
     file.length()==entry.size&&record.optLong("size",-1)==entry.size&&
     record.optLong("modified",-1)==file.lastModified()&&entry.hash.equals(record.optString("sha256"));
    boolean matches=(!strict&&recorded)||matches(file,entry);return new CheckedEntry(entry,recorded,matches);
-  },checked_entry->{
-   registerAll[0]|=!checked_entry.recorded;
-   if(checked_entry.matches)ready.add(checked_entry.entry.path);else changed.add(checked_entry.entry);
+  },checkedEntry->{
+   registerAll[0]|=!checkedEntry.recorded;
+   if(checkedEntry.matches)ready.add(checkedEntry.entry.path);else changed.add(checkedEntry.entry);
    int done=++checked[0];if(done%100==0||done==catalog.entries.size())
     listener.onStage("Comparando archivos...",done+" / "+catalog.entries.size());
-   report(Phase.CHECKING,checked_entry.entry.path,done,catalog.entries.size(),
+   report(Phase.CHECKING,checkedEntry.entry.path,done,catalog.entries.size(),
     (double)(400-checkStart)*done/catalog.entries.size()+checkStart);
   });
   JSONObject storedEnvelope=state.optJSONObject("envelope");

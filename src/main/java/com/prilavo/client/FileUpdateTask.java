@@ -29,7 +29,7 @@ public final class FileUpdateTask implements FileUpdateManager.Work, FileUpdateM
         FileUpdateManager.updateTotals((FileUpdateManager.DownloadTotals) secondary, (FileUpdateManager.Entry) primary, count);
     }
     @Override
-    public void update(byte[] buffer, int offset, long count) {
-        FileUpdateManager.updateDigest((MessageDigest) primary, (FileUpdateManager.DownloadProgress) secondary, buffer, offset, count);
+    public void update(byte[] buffer, int count, long total) {
+        FileUpdateManager.updateDigest((MessageDigest) primary, (FileUpdateManager.DownloadProgress) secondary, buffer, count, total);
     }
 }

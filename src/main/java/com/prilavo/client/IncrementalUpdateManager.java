@@ -368,7 +368,7 @@ final class IncrementalUpdateManager {
 
     private JSONObject readLocalJson(File file) throws IOException, JSONException {
         if (!file.isFile()) throw new IOException("Missing " + file.getName());
-        try (InputStream input = new java.io.FileInputStream(file)) {
+        try (InputStream input = new FileInputStream(file)) {
             return new JSONObject(readUtf8(input));
         }
     }
@@ -393,7 +393,7 @@ final class IncrementalUpdateManager {
 
         File target = new File(installRoot, VERSION_FILE);
         File temporary = new File(installRoot, VERSION_FILE + ".tmp");
-        try (OutputStream output = new java.io.FileOutputStream(temporary, false)) {
+        try (OutputStream output = new FileOutputStream(temporary, false)) {
             output.write(json.toString(2).getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException("Unable to format local version state", e);
@@ -435,7 +435,7 @@ final class IncrementalUpdateManager {
     private static String sha256(File file) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            try (InputStream input = new BufferedInputStream(new java.io.FileInputStream(file), BUFFER_SIZE)) {
+            try (InputStream input = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE)) {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int read;
                 while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read);
@@ -465,7 +465,7 @@ final class IncrementalUpdateManager {
 
     private void extractZip(File zipFile, File destinationRoot) throws IOException {
         String canonicalRoot = destinationRoot.getCanonicalPath() + File.separator;
-        try (ZipInputStream input = new ZipInputStream(new BufferedInputStream(new java.io.FileInputStream(zipFile), BUFFER_SIZE))) {
+        try (ZipInputStream input = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile), BUFFER_SIZE))) {
             ZipEntry entry;
             byte[] buffer = new byte[BUFFER_SIZE];
             while ((entry = input.getNextEntry()) != null) {
@@ -584,7 +584,7 @@ final class IncrementalUpdateManager {
 
     private static void copyFile(File source, File destination) throws IOException {
         ensureDirectory(destination.getParentFile());
-        try (InputStream input = new BufferedInputStream(new java.io.FileInputStream(source), BUFFER_SIZE);
+        try (InputStream input = new BufferedInputStream(new FileInputStream(source), BUFFER_SIZE);
             OutputStream output = new BufferedOutputStream(new FileOutputStream(destination), BUFFER_SIZE)) {
             byte[] buffer = new byte[BUFFER_SIZE];
             int read;

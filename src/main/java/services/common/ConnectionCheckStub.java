@@ -2,7 +2,7 @@ package services.common;
 
 import binder.BinderStub;
 
-public abstract class ConstantsBase extends BinderStub implements ConnectionCheck {
+public abstract class ConnectionCheckStub extends BinderStub implements ConnectionCheck {
     public static final int DEFAULT_FLAGS;
 
     static {
